@@ -398,6 +398,10 @@ public class Sogoban extends Applet
 			floorCell[x][y] = CELL_DEST;
 			oHumanPosX = x;
 			oHumanPosY = y;
+
+			destPosX[destPtr] = x;
+			destPosY[destPtr] = y;
+			destPtr++;
 			break;
 
 		    case ' ':
