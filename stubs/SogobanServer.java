@@ -83,9 +83,9 @@ public class SogobanServer
 	String password = form.get("password");
 	int level = Integer.parseInt(form.get("level"));
 
-	if (!username.equals("?") && password != null)
+	if (!username.equals("?"))
 	    passwords.putIfAbsent(username, password); // signing up
-	boolean isRegUser = password != null && password.equals(passwords.get(username));
+	boolean isRegUser = password.equals(passwords.get(username));
 	LevelRec rec = levelRecs.computeIfAbsent(level, l -> new LevelRec());
 
 	if (form.get("mode").equals("put")) {
