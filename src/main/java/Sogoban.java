@@ -688,6 +688,7 @@ public class Sogoban extends Applet
 	humanPosX = oHumanPosX;
 	humanPosY = oHumanPosY;
 	step = 0;
+	btnUndo.enable(false);
 	timer_start = System.currentTimeMillis();
 	repaint();
     }

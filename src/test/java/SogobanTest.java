@@ -178,6 +178,7 @@ class SogobanTest
 	assertHuman(1, 2);
 	assertBox(3, 2);
 	assertEquals(0, applet.step);
+	assertFalse(applet.btnUndo.isEnabled());
     }
 
     @Test
