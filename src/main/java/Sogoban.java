@@ -204,7 +204,7 @@ public class Sogoban extends Applet
 	setLayout(null);
 	setSize(640,480);
 	setForeground(new Color(0xffffff));
-	setBackground(new Color(0x000000));
+	setBackground(BackColor);
 
 	btnRetry = new Button();
 	btnRetry.setLabel("Retry");
@@ -298,7 +298,7 @@ public class Sogoban extends Applet
     static final Color BackColor = new Color(0, 0, 0);
 
     // font definitions
-    static final Font StdFont = new Font("Serif", 0, 10);
+    static final Font StdFont = new Font("Serif", Font.PLAIN, 10);
 
     // another constants
     static final int TrueMaxLevel = 200;
