@@ -164,7 +164,7 @@ public class Sogoban extends Applet
 	try {
 	    int m = Integer.parseInt(ml);
 	    if (m <= TrueMaxLevel) maxLevel = m;
-	} catch (Exception m) {
+	} catch (Exception e) {
 	}
 
 	if (level < maxLevel) level++;
@@ -191,12 +191,12 @@ public class Sogoban extends Applet
     Button btnGoLvl;
     Button btnUndo;
     TextField txtGoLvl;
-    Label label1;
+    Label lblSlash;
     TextField txtMaxLvl;
-    Label label2; //Username
+    Label lblUsername;
     Button btnUsername; //Set Username
     TextField txtUsername;
-    Label label3; //Password
+    Label lblPassword;
     TextField txtPassword;
 
     public void init()
@@ -235,10 +235,10 @@ public class Sogoban extends Applet
 	txtGoLvl.setBackground(new Color(0xffffff));
 	add(txtGoLvl);
 
-	label1 = new Label(" /");
-	label1.setBounds(156,420,11,23);
-	label1.setFont(new Font("Dialog",Font.PLAIN,16));
-	add(label1);
+	lblSlash = new Label(" /");
+	lblSlash.setBounds(156,420,11,23);
+	lblSlash.setFont(new Font("Dialog",Font.PLAIN,16));
+	add(lblSlash);
 
 	txtMaxLvl = new TextField();
 	txtMaxLvl.setEditable(false);
@@ -248,9 +248,9 @@ public class Sogoban extends Applet
 	txtMaxLvl.setBackground(new Color(0xffffff));
 	add(txtMaxLvl);
 
-	label2 = new Label("Username");
-	label2.setBounds(540,350,95,18);
-	add(label2);
+	lblUsername = new Label("Username");
+	lblUsername.setBounds(540,350,95,18);
+	add(lblUsername);
 
 	btnUsername = new Button();
 	btnUsername.setLabel("Set Username");
@@ -266,9 +266,9 @@ public class Sogoban extends Applet
 	add(txtUsername);
 	txtUsername.setEnabled(false);
 
-	label3 = new Label("Password");
-	label3.setBounds(540,390,95,18);
-	add(label3);
+	lblPassword = new Label("Password");
+	lblPassword.setBounds(540,390,95,18);
+	add(lblPassword);
 
 	txtPassword = new TextField();
 	txtPassword.setEchoChar('*');
