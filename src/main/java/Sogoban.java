@@ -472,10 +472,7 @@ public class Sogoban extends Applet
 		txtPassword.setText("");
 	    } else {
 		maxLevel = userMaxLevel;
-		if (maxLevel >= 21) {
-		} else {
-		    maxLevel = 21;
-		}
+		if (maxLevel < 21) maxLevel = 21;
 		txtMaxLvl.setText(Integer.toString(maxLevel));
 	    }
 
